@@ -73,6 +73,7 @@ public class DorratroBarService implements ServiceConnection {
                 return;
             }
             Intent intent = new Intent("com.dorratro.DorratroSearchService");
+            intent.setPackage("com.dorratro");
             boolean result = this.context.bindService(intent, this, Context.BIND_AUTO_CREATE);
             if (!result) {
                 Log.e(TAG, "failed to bind service");
@@ -301,6 +302,7 @@ public class DorratroBarService implements ServiceConnection {
     public static void showDorratroDisabledToast(Context context, Bundle searchArgs) {
         try {
             Intent intent = new Intent("com.dorratro.DorratroSearchService");
+            intent.setPackage("com.dorratro");
             intent.putExtra("requestSettings", searchArgs);
             intent.putExtra("message", MSG_SHOW_DORRATRO_DISABLED_TOAST);
             context.startService(intent);

@@ -19,14 +19,24 @@ public class DorratroContentViewPusher implements DorratroContentViewHandler{
     	mParentContentView = (FrameLayout)rootView.findViewById(android.R.id.content);
 	}
 	
+	/**
+	 * Scrolls the content frame's children, so a positive offsetY moves them down and a negative
+	 * paddingX moves them left.
+	 */
 	public void pushContentView(int paddingX, int offsetY)
 	{
-		mParentContentView.setContentOffset(paddingX,offsetY);
+		mParentContentView.scrollTo(-paddingX, -offsetY);
 	}		
 	
+	/**
+	 * The frame's rect in its window, which scrolling its children leaves alone.
+	 */
 	public Rect getViewRectWithoutOffset()
 	{
-		return mParentContentView.getWindowRectWithoutOffset();
+		int[] location = new int[2];
+		mParentContentView.getLocationInWindow(location);
+		return new Rect(location[0], location[1], location[0] + mParentContentView.getWidth(),
+				location[1] + mParentContentView.getHeight());
 	}
 
 	@Override

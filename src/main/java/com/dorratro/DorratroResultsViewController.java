@@ -255,9 +255,9 @@ public class DorratroResultsViewController implements BarIncomingHandler.Callbac
 			// These lookups may all fail here. show() retries the context view through reflection
 			// when the CAB is used.
 			if(mHandler.doesViewUsesCABForSelectionActionItems()){
-				mActionBarContainer = rootView.findViewById( android.R.id.action_mode_bar );
-				mSplitActionBarContainer = rootView.findViewById( android.R.id.split_action_bar );
-				mActionBarContextView = (ActionBarContextView) rootView.findViewById( android.R.id.action_mode_bar_stub );
+				mActionBarContainer = rootView.findViewById( com.android.internal.R.id.action_bar_container );
+				mSplitActionBarContainer = rootView.findViewById( com.android.internal.R.id.split_action_bar );
+				mActionBarContextView = (ActionBarContextView) rootView.findViewById( com.android.internal.R.id.action_context_bar );
 			}
 
 			findActivityCABTheme();
@@ -638,7 +638,7 @@ public class DorratroResultsViewController implements BarIncomingHandler.Callbac
 			if ( mBarGravity == Gravity.TOP ) {
 				return (handlesRect.top > mBarRect.bottom);
 			} else if ( mBarGravity == Gravity.RIGHT ) {
-				return (handlesRect.right > mBarRect.left);
+				return (handlesRect.right < mBarRect.left);
 			}
 		}
 		return true;
@@ -746,11 +746,11 @@ public class DorratroResultsViewController implements BarIncomingHandler.Callbac
 		if(view != null	&& mHandler.doesViewUsesCABForSelectionActionItems()){
             final View rootView = view.getRootView();
 
-            View actionModeContainer = rootView.findViewById(android.R.id.action_mode_bar);
+            View actionModeContainer = rootView.findViewById(com.android.internal.R.id.action_bar_container);
             
             View actionBarContextView = null;
             if(actionModeContainer != null){
-            	actionBarContextView =  actionModeContainer.findViewById( android.R.id.action_mode_bar_stub );
+            	actionBarContextView =  actionModeContainer.findViewById( com.android.internal.R.id.action_context_bar );
             }else{
             	actionBarContextView =  rootView.findViewById( 16909141 );
             }
@@ -889,7 +889,7 @@ public class DorratroResultsViewController implements BarIncomingHandler.Callbac
 		if ( view != null ) {
 			try {
 				// Three sources are tried in order: the root view's private mActionModeView, the
-				// stub id, then the ActionBarView's private mContextView. Any exception is logged
+				// context bar's id, then the ActionBarView's private mContextView. Any exception is logged
 				// and whatever was found so far is returned.
 				Field actionModeViewField = view.getClass().getDeclaredField("mActionModeView");
 				// set the private field accessible
@@ -899,11 +899,11 @@ public class DorratroResultsViewController implements BarIncomingHandler.Callbac
 				actionModeViewField.setAccessible(false);
 
 				if(actionBarContextView == null) {
-					actionBarContextView = (ActionBarContextView) view.findViewById(android.R.id.action_mode_bar_stub);
+					actionBarContextView = (ActionBarContextView) view.findViewById(com.android.internal.R.id.action_context_bar);
 				}
 
 				if(actionBarContextView == null) {
-					ActionBarView actionBarView = (ActionBarView) view.findViewById(android.R.id.action_bar);
+					ActionBarView actionBarView = (ActionBarView) view.findViewById(com.android.internal.R.id.action_bar);
 					if(actionBarView != null) {
 						actionModeViewField = actionBarView.getClass().getDeclaredField("mContextView");
 						actionModeViewField.setAccessible(true);
@@ -1106,16 +1106,12 @@ public class DorratroResultsViewController implements BarIncomingHandler.Callbac
 	}
 
 	/**
-	 * Returns null only when mView is null, which the constructor rules out.
+	 * Returns null only when mView is null, which the constructor rules out. The host view's own
+	 * context is the Activity; the root view's is the window's DecorContext.
 	 */
 	private Context getContext() {
 		if (mView != null) {
-			View rootView = mView.getRootView();
-			if (rootView != null) {				
-				return rootView.getContext();
-			} else {				
-				return mView.getContext();
-			}
+			return mView.getContext();
 		}
 		return null;
 	}
