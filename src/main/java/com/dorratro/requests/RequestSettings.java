@@ -15,7 +15,7 @@ public class RequestSettings {
 
     public RequestSettings(Context context) {
         packageName = context.getPackageName();
-        locale = context.getResources().getConfiguration().getLocales().get(0);
+        locale = Locale.getDefault();
     }
 
     public Bundle toBundle() {
