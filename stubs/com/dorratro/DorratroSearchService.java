@@ -91,10 +91,10 @@ public class DorratroSearchService extends Service {
                 openState = DorratroBarState.values()[data.getInt("openState")];
                 query = data.getBundle("selection").getString("hl");
                 Bundle state = data.getBundle("state");
-                if (state != null && state.getSerializable("barViewState") != null) {
-                    ActionBarViewState saved = (ActionBarViewState) state.getSerializable("barViewState");
-                    query = saved.query;
-                    openState = saved.openState;
+                ActionBarViewState restored = state == null ? null : (ActionBarViewState) state.getSerializable("barViewState");
+                if (restored != null) {
+                    query = restored.query;
+                    openState = restored.openState;
                 }
                 visibility = View.VISIBLE;
                 sendBarRect(key);
