@@ -37,6 +37,7 @@ public class DorratroBarService implements ServiceConnection {
 
     private boolean connected;
     private boolean connecting;
+    private boolean bound;
     private ServiceStateListener serviceStateListener;
     /**
      * Messages queued while a bind is pending, flushed once connected. Guarded by its own lock.
@@ -81,6 +82,7 @@ public class DorratroBarService implements ServiceConnection {
                 // Set only when bindService accepted the bind, so after a refusal a later
                 // connect() tries again.
                 connecting = true;
+                bound = true;
             }
         }
     }
@@ -88,8 +90,9 @@ public class DorratroBarService implements ServiceConnection {
     public void disconnect() {
         synchronized (this) {
             // Unbinding a connection that was never bound throws IllegalArgumentException, hence
-            // the guard.
-            if (connected || connecting) {
+            // the guard. A binding outlives a lost connection, so it is unbound then too.
+            if (bound) {
+                bound = false;
                 connected = false;
                 connecting = false;
                 this.context.unbindService(this);

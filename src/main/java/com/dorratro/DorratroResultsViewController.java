@@ -379,9 +379,9 @@ public class DorratroResultsViewController implements BarIncomingHandler.Callbac
 	 */
 	public void doDorratroSearch(Selection selection) {
 		// The selection is stored even when hidden, so a later show() uses it. The search itself
-		// runs only while visible.
+		// runs only while visible, and only for a selection.
 		mSelection = selection;
-		if ( mIsVisible ) {
+		if ( mIsVisible && mSelection != null ) {
 			mDorratroBarService.doSearch(mSelection);
 			mCurrentQuery = mSelection.getHl();
 		}
@@ -922,6 +922,7 @@ public class DorratroResultsViewController implements BarIncomingHandler.Callbac
 
 	private void showDorratroResultsContainer( final ActionMode actionMode, boolean restore, DorratroBarState openState ) {
 		mIsVisible = true;
+		mActionMode = actionMode;
 
         try {
             // The fullscreen flag is rewritten into the shared settings bundle on every show,

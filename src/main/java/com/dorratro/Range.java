@@ -72,4 +72,9 @@ public class Range {
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return 31 * mStartOffset + mEndOffset;
+	}
 }

@@ -3,6 +3,9 @@ package com.dorratro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +29,9 @@ public class DorratroCoreTest {
         assertEquals("www.example.org url en 0-15 www", entity("www.example.org is up", "www"));
         assertEquals("today word en 24-29 today", entity("I flew to New York City today", "today"));
         assertEquals("Paris word en 6-11 Paris", entity("Go to Paris now", "Paris"));
+        String text = "I flew to New York City today";
+        assertEquals(1, new HashSet<>(Arrays.asList(DorratroCore.nativeGetTextEntity("New", 10, 13, text),
+                DorratroCore.nativeGetTextEntity("York", 14, 18, text))).size());
     }
 
     @Test

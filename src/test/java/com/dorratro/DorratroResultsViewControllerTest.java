@@ -36,6 +36,10 @@ public class DorratroResultsViewControllerTest extends HostTestCase {
         assertEquals(Arrays.asList("cab New York"), calls);
         ShadowLog.LogItem logged = ShadowLog.getLogsForTag("AnalyticsTracker").get(0);
         assertTrue(logged.msg, logged.type == Log.INFO && logged.msg.startsWith("DORRATRO_SEARCH"));
+
+        controller.doDorratroSearch(null);
+        idle();
+        assertTrue(service.received.toString().endsWith(" 5 7 "));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dorratro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,7 @@ public class HostWindowTest extends HostTestCase {
         assertNull(service.lastShow);
         show(DorratroBarState.HALF_OPEN);
         assertEquals(new Rect(0, 56, 320, 470), service.lastShow.getParcelable("barRect"));
+        assertSame(actionMode, controller.getActionMode());
 
         View cab = controller.getContextualActionBarView();
         ViewGroup cabParent = (ViewGroup) cab.getParent();
