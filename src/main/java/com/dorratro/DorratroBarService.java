@@ -260,10 +260,9 @@ public class DorratroBarService implements ServiceConnection {
     }
 
 
-    public boolean hide(boolean immediate) {
+    public boolean hide(boolean shouldRestore) {
         Bundle bundle = new Bundle();
-        // The immediate flag travels under the key "shouldRestore".
-        bundle.putBoolean("shouldRestore", immediate);
+        bundle.putBoolean("shouldRestore", shouldRestore);
         return sendMessage(MSG_HIDE_DORRATRO_BAR, bundle);
     }
 
@@ -278,10 +277,9 @@ public class DorratroBarService implements ServiceConnection {
         return sendMessage(MSG_ACTIVITY_RESTARTED);
     }
 
-    public boolean showEditQueryWindow(IBinder token, int statusBarHeight) {
+    public boolean showEditQueryWindow(IBinder token, int cabHeight) {
         Bundle args = new Bundle();
-        // statusBarHeight travels under the key "cabHeight".
-        args.putInt("cabHeight", statusBarHeight);
+        args.putInt("cabHeight", cabHeight);
         args.putIBinder("windowToken", token);
 
         return sendMessage(MSG_SHOW_EDIT_QUERY_WINDOW, args);

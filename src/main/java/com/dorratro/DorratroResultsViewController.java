@@ -1182,10 +1182,10 @@ public class DorratroResultsViewController implements BarIncomingHandler.Callbac
 	}
 
 	@Override
-	public void onDorratroDisabled(boolean systemDisabled) {
+	public void onDorratroDisabled(boolean forceDisabled) {
         final Context context = getContext();
-		// Only a system-side disable forces the disabled state and notifies the host.
-		if ( systemDisabled ) {
+		// Only a forced disable is stored and reported to the host.
+		if ( forceDisabled ) {
 			DorratroGlobal.setForceDisabled(context);
 			mHandler.onForceDisabled();
 		}
