@@ -132,7 +132,7 @@ public class DorratroResultsViewController implements BarIncomingHandler.Callbac
 	/**
 	 * A reference to the popup window handler
 	 */
-	private DorratroPopupWindowHandler mPopupWindowHandlerHandler = null;
+	private DorratroPopupWindowHandler mPopupWindowHandler = null;
 	/**
 	 * Bar states
 	 */
@@ -244,7 +244,7 @@ public class DorratroResultsViewController implements BarIncomingHandler.Callbac
 				throw new DorratroCallbackHandlerException(DorratroCallbackHandlerExceptionEnum.INVALID_THEME_DETECTOR);
 			}
 			mContentViewHandler = mHandler.getContentViewHandler();
-			mPopupWindowHandlerHandler = mHandler.getPopupWindowHandler();
+			mPopupWindowHandler = mHandler.getPopupWindowHandler();
 
 			RequestSettings requestSettings;
 			requestSettings = new RequestSettings( getContext());
@@ -708,9 +708,9 @@ public class DorratroResultsViewController implements BarIncomingHandler.Callbac
 	public void updatePopupWindowVisibility(DorratroPopupWindowHandler.PopupWindowType popupWindowType) {		
 		// Without a popup handler, or without a known position for this type, popups are left
 		// alone.
-		if ( mPopupWindowHandlerHandler == null ) return;
+		if ( mPopupWindowHandler == null ) return;
 
-		Rect popupRect = mPopupWindowHandlerHandler.getPopupWindowPosition(popupWindowType);
+		Rect popupRect = mPopupWindowHandler.getPopupWindowPosition(popupWindowType);
 
 		if ( popupRect == null ) {
 			return;
@@ -718,24 +718,24 @@ public class DorratroResultsViewController implements BarIncomingHandler.Callbac
 
 		// Dismissing uses <= and >= while showing uses > and <, so exactly one of the two can
 		// apply for a given rect. With NO_GRAVITY, nothing changes.
-		if ( mPopupWindowHandlerHandler.isPopupWindowShowing(popupWindowType) == true ) {				
+		if ( mPopupWindowHandler.isPopupWindowShowing(popupWindowType) == true ) {				
 			if ( mBarGravity == Gravity.TOP) { // if Dorratro bar is at the top						
 				if ( popupRect.top <= mBarRect.bottom ) {
-					mPopupWindowHandlerHandler.dismissPopupWindow(popupWindowType);
+					mPopupWindowHandler.dismissPopupWindow(popupWindowType);
 				}
 			} else if ( mBarGravity == Gravity.RIGHT ){ // if Dorratro bar is at the right
 				if ( popupRect.right >= mBarRect.left ) {
-					mPopupWindowHandlerHandler.dismissPopupWindow(popupWindowType);
+					mPopupWindowHandler.dismissPopupWindow(popupWindowType);
 				}
 			}
 		} else {
 			if (mBarGravity == Gravity.TOP){
 				if ( popupRect.top > mBarRect.bottom ) {
-					mPopupWindowHandlerHandler.showPopupWindow(popupWindowType);
+					mPopupWindowHandler.showPopupWindow(popupWindowType);
 				}
 			} else if ( mBarGravity == Gravity.RIGHT ){
 				if ( popupRect.right < mBarRect.left ) {
-					mPopupWindowHandlerHandler.showPopupWindow(popupWindowType);
+					mPopupWindowHandler.showPopupWindow(popupWindowType);
 				}				
 			}		
 		}
