@@ -11,12 +11,12 @@ public class DorratroContentViewPusher implements DorratroContentViewHandler{
 	private FrameLayout mParentContentView = null;
 	private DorratroResultsViewController mDorratroResultsViewController = null;
 	/**
-	 * Any view in the window reaches the same content frame; the cast assumes it is a FrameLayout.
+	 * Any view in the window reaches the same content frame; it is taken to be a FrameLayout.
 	 */
 	public DorratroContentViewPusher(View selectionView) {
 		//find the window's content view
 		View rootView = selectionView.getRootView();
-    	mParentContentView = (FrameLayout)rootView.findViewById(android.R.id.content);
+    	mParentContentView = rootView.findViewById(android.R.id.content);
 	}
 	
 	/**

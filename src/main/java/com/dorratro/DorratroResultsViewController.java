@@ -246,9 +246,7 @@ public class DorratroResultsViewController implements BarIncomingHandler.Callbac
 			mContentViewHandler = mHandler.getContentViewHandler();
 			mPopupWindowHandler = mHandler.getPopupWindowHandler();
 
-			RequestSettings requestSettings;
-			requestSettings = new RequestSettings( getContext());
-			mRequestSettings = requestSettings.toBundle();
+			mRequestSettings = new RequestSettings( getContext()).toBundle();
 
 			final View rootView = mView.getRootView();
 
@@ -257,7 +255,7 @@ public class DorratroResultsViewController implements BarIncomingHandler.Callbac
 			if(mHandler.doesViewUsesCABForSelectionActionItems()){
 				mActionBarContainer = rootView.findViewById( com.android.internal.R.id.action_bar_container );
 				mSplitActionBarContainer = rootView.findViewById( com.android.internal.R.id.split_action_bar );
-				mActionBarContextView = (ActionBarContextView) rootView.findViewById( com.android.internal.R.id.action_context_bar );
+				mActionBarContextView = rootView.findViewById( com.android.internal.R.id.action_context_bar );
 			}
 
 			findActivityCABTheme();
@@ -899,11 +897,11 @@ public class DorratroResultsViewController implements BarIncomingHandler.Callbac
 				actionModeViewField.setAccessible(false);
 
 				if(actionBarContextView == null) {
-					actionBarContextView = (ActionBarContextView) view.findViewById(com.android.internal.R.id.action_context_bar);
+					actionBarContextView = view.findViewById(com.android.internal.R.id.action_context_bar);
 				}
 
 				if(actionBarContextView == null) {
-					ActionBarView actionBarView = (ActionBarView) view.findViewById(com.android.internal.R.id.action_bar);
+					ActionBarView actionBarView = view.findViewById(com.android.internal.R.id.action_bar);
 					if(actionBarView != null) {
 						actionModeViewField = actionBarView.getClass().getDeclaredField("mContextView");
 						actionModeViewField.setAccessible(true);
